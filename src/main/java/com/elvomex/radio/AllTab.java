@@ -102,6 +102,7 @@ public class AllTab extends AppCompatActivity {
 
         @Override
         public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+            inflater.inflate(R.menu.podcast_list, menu);
         }
 
         @Override
