@@ -12,9 +12,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,12 +23,11 @@ import java.util.List;
  * it, with the system's part (creating the service on bind) done here, then prints what the
  * screen shows. Run with `mvn -q test -Dtest=PodcastLauncher` while the feed is served.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PodcastLauncher {
+public class PodcastLauncher extends TestSupport {
 
     @Test
     public void launch() throws Exception {
-        TestSupport.bindableService();
+        bindableService();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -38,7 +35,7 @@ public class PodcastLauncher {
                 Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
         ListView list = activity.findViewById(android.R.id.list);
         // The list's frame shows once the first load is delivered.
-        TestSupport.waitFor(() -> list == null || ((View) list.getParent()).getVisibility() == View.VISIBLE);
+        waitFor(() -> list == null || ((View) list.getParent()).getVisibility() == View.VISIBLE);
         System.out.println("== " + activity.getTitle() + " ==");
         TabHost tabs = activity.findViewById(android.R.id.tabhost);
         if (tabs != null) {

@@ -9,29 +9,26 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class PodcastPlayerTest {
+public class PodcastPlayerTest extends TestSupport {
 
     @Test
     public void startsOnTheTabsAndListsTheFeed() throws Exception {
-        TestSupport.bindableService();
-        try (TestSupport.Feed feed = new TestSupport.Feed(TestSupport.feed("Second", "First"))) {
+        bindableService();
+        try (Feed feed = new Feed(feed("Second", "First"))) {
             PodcastPlayer player = Robolectric.setupActivity(PodcastPlayer.class);
             assertNotNull(player.findViewById(R.id.play));
             ListView list = player.findViewById(android.R.id.list);
-            TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+            waitFor(() -> list.getAdapter().getCount() == 2);
             assertEquals(1, feed.requests.get());
             assertEquals("Second", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.mLine1)).getText().toString());
 
             TabHost tabs = player.findViewById(android.R.id.tabhost);
             tabs.setCurrentTabByTag("favorites");
-            TestSupport.waitFor(() -> player.getSupportFragmentManager().findFragmentByTag("favorites") instanceof FavoriteTab);
+            waitFor(() -> player.getSupportFragmentManager().findFragmentByTag("favorites") instanceof FavoriteTab);
             tabs.setCurrentTabByTag("downloads");
-            TestSupport.waitFor(() -> player.getSupportFragmentManager().findFragmentByTag("downloads") instanceof DownloadTab);
+            waitFor(() -> player.getSupportFragmentManager().findFragmentByTag("downloads") instanceof DownloadTab);
         }
     }
 }

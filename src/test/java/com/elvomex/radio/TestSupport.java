@@ -10,7 +10,10 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
@@ -20,20 +23,28 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** What the tests share: the feed served on the `link` address, the bound service, waiting. */
-final class TestSupport {
+/**
+ * What the tests share: the feed served on the `link` address, the bound service, waiting, and a
+ * fresh database for each test (PodcastDB keeps one instance in a static field).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestSupport {
 
     static final String ITEM = "<item><title>%s</title><description><![CDATA[<p>About %s.</p><p>More.</p>]]></description>"
             + "<pubDate>%s</pubDate><media:content url=\"http://localhost:8765/media/%s.mp3\" fileSize=\"%d\" type=\"audio/mpeg\"/></item>";
 
-    private TestSupport() {
+    @After
+    public void closeDatabase() {
+        PodcastDB db = PodcastDB.getInstance(RuntimeEnvironment.getApplication());
+        db.closeDataBase();
+        db.removeInstance();
     }
 
-    /** An RSS feed with one item per title, the first one newest. */
+    /** An RSS feed with one item per title, the first one newest; the last is dated 1 Nov. */
     static String feed(String... titles) {
         StringBuilder items = new StringBuilder();
         for (int i = 0; i < titles.length; i++) {
-            String day = String.format("%s, %02d Nov 2026", new String[]{"Mon", "Sun", "Sat", "Fri"}[i % 4], 30 - i);
+            String day = String.format("Sun, %02d Nov 2026", titles.length - i);
             items.append(String.format(ITEM, titles[i], titles[i], day + " 08:00:00 GMT", titles[i], 1536 * (i + 1)));
         }
         return "<?xml version=\"1.0\"?><rss xmlns:media=\"http://search.yahoo.com/mrss/\"><channel><title>t</title>"
