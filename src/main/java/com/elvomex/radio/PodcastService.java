@@ -303,13 +303,16 @@ public class PodcastService extends Service implements OnErrorListener,
     }
 
     /**
-     * Returning false makes MediaPlayer also call onCompletion(), which stops and resets the
-     * player and clears the notification.
+     * Handled here rather than through onCompletion(), whose empty status would replace the error
+     * before the bar reads it: the player is reset, so the next play() prepares the source again.
      */
     public boolean onError(final MediaPlayer mediaPlayer, final int what,
             final int extra) {
 
         isPodPlaying = false;
+        isPrepared = false;
+        mediaPlayer.reset();
+        clearNotification();
         setStatus(STATUS_ERROR);
         sendBroadcast(new Intent(MODE_ERROR));
 
@@ -327,7 +330,7 @@ public class PodcastService extends Service implements OnErrorListener,
             break;
         }
 
-        return false;
+        return true;
 
     }
 
