@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -65,9 +64,6 @@ public class EpisodeListsTest extends TestSupport {
         assertTrue(new File(new FileCache(app).getDir(), name + ".mp3").createNewFile());
     }
 
-    private void offline() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
 
     @Test
     public void allTabStoresTheFeedOnceAndMarksFavoritesAndDownloads() throws Exception {

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 
@@ -85,6 +87,12 @@ public abstract class TestSupport {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PodcastService.class), service.onBind(null));
         return service;
+    }
+
+    /** No network, as the device reports it. */
+    static void offline() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
