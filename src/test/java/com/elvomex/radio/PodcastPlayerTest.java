@@ -2,7 +2,6 @@ package com.elvomex.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 import android.widget.TabHost;
