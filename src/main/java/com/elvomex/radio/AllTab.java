@@ -62,6 +62,7 @@ public class AllTab extends AppCompatActivity {
     public static class AppListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<List<Message>> {
         List<Message> mMessage;
         private String podCastRssLink;
+        private Context appContext;
         private Handler handler;
         private FeedListAdapter adapter;
         private List<Message> messages;
@@ -73,6 +74,9 @@ public class AllTab extends AppCompatActivity {
             setEmptyText(getResources().getString(R.string.text_no_item));
             setHasOptionsMenu(true);
             podCastRssLink = getResources().getString(R.string.link);
+            // A loader kept across a configuration change still calls hasConnectivity on this
+            // fragment after it is detached, so the check uses the application context.
+            appContext = getActivity().getApplicationContext();
             // The adapter starts on an empty list, and rows arrive through setData in
             // onLoadFinished.
             messages = new ArrayList<Message>();
@@ -126,7 +130,7 @@ public class AllTab extends AppCompatActivity {
         }
 
         public boolean hasConnectivity(){
-            ConnectivityManager manager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager manager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo net = manager.getActiveNetworkInfo();
             // A network that is still connecting counts as available, so a fetch can still fail
             // after this returns true.

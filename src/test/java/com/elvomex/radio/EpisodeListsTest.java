@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -148,6 +149,17 @@ public class EpisodeListsTest extends TestSupport {
             assertEquals(PodcastDetail.class.getName(), detail.getComponent().getClassName());
             assertEquals(MEDIA + "One.mp3", detail.getStringExtra("url"));
         }
+    }
+
+    @Test
+    public void allTabScreenTurnedOnAnEmptyDatabaseLoadsAgain() throws Exception {
+        offline();
+        ActivityController<AllTab> screen = Robolectric.buildActivity(AllTab.class).setup();
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        ShadowToast.reset();
+        screen.recreate();
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(app.getString(R.string.message_no_connection), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
