@@ -105,7 +105,9 @@ public class PodcastDB {
 		if (tempCursor == null) {
 			return false;
 		} else {
-			return tempCursor.getCount() != 0;
+			boolean exists = tempCursor.getCount() != 0;
+			tempCursor.close();
+			return exists;
 		}
 	}
 
@@ -319,7 +321,9 @@ public class PodcastDB {
 			Cursor cs = sqLiteDatabase.rawQuery("select count(*) from "
 					+ FAVORITE_POD + " where " + URL + "=?", new String[] { url });
 			cs.moveToFirst();
-			if (cs.getInt(0) > 0) {
+			int count = cs.getInt(0);
+			cs.close();
+			if (count > 0) {
 				return true;
 			}
 		} catch (Exception e) {

@@ -140,8 +140,7 @@ public class Message implements Comparable<Message> {
 
     public void setDate(String _date) {
         try {
-            // An unparseable date throws, which ends MyCustomFeedParser.parse() early, leaving
-            // only the items collected so far.
+            // An unparseable date throws, and MyCustomFeedParser.parse() then drops that item.
             date = FORMATTER.parse(_date.trim());
         } catch (ParseException e) {
             throw new RuntimeException(e);

@@ -47,7 +47,13 @@ public class MyCustomFeedParser extends BaseFeedParser {
                             } else if (name.equalsIgnoreCase("description")) {
                                 currentMessage.setDescription(parser.nextText());
                             } else if (name.equalsIgnoreCase("pubDate")) {
-                                currentMessage.setDate(parser.nextText());
+                                try {
+                                    currentMessage.setDate(parser.nextText());
+                                } catch (RuntimeException e) {
+                                    // An unreadable date drops this item alone; the items after it
+                                    // are still read.
+                                    currentMessage = null;
+                                }
                             } else if (name.equalsIgnoreCase("title")) {
                                 currentMessage.setTitle(parser.nextText());
                             } else if (name.equalsIgnoreCase("media:content")) {

@@ -1,17 +1,25 @@
 package com.elvomex.radio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.elvomex.rssparser.Message;
 import com.elvomex.rssparser.MyCustomFeedParser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
-/** The parser's mapping and cuts, and the database's one row per episode. */
+/** The parser's mapping and cuts, and the database's one row per episode and closed cursors. */
 public class FeedRulesTest extends TestSupport {
 
     private static List<Message> parse(String body) throws Exception {
@@ -52,11 +60,13 @@ public class FeedRulesTest extends TestSupport {
     }
 
     @Test
-    public void anUnreadableDateEndsTheParseWithTheItemsBeforeIt() throws Exception {
+    public void anUnreadableDateDropsThatItemAlone() throws Exception {
         List<Message> messages = parse(channel(
                 item("One", "a", "Tue, 03 Nov 2026"), item("Two", "b", "yesterday"), item("Three", "c", "Sun, 01 Nov 2026")));
-        assertEquals(1, messages.size());
+        assertEquals(2, messages.size());
         assertEquals("One", messages.get(0).getTitle());
+        assertEquals("Three", messages.get(1).getTitle());
+        assertEquals("http://localhost/Three.mp3", messages.get(1).getUrl());
     }
 
     @Test
@@ -69,5 +79,24 @@ public class FeedRulesTest extends TestSupport {
         assertEquals(2, stored.size());
         assertEquals("Two", stored.get(0).getTitle());
         assertEquals(messages.get(0).getDate(), stored.get(0).getDate());
+    }
+
+    @Test
+    public void theDatabaseChecksCloseTheirCursors() {
+        Context app = RuntimeEnvironment.getApplication();
+        List<Cursor> cursors = new ArrayList<>();
+        PodcastDB db = PodcastDB.getInstance(app);
+        ReflectionHelpers.setField(db, "sqLiteDatabase", SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("database.db"),
+                (database, driver, table, query) -> {
+                    Cursor cursor = new SQLiteCursor(driver, table, query);
+                    cursors.add(cursor);
+                    return cursor;
+                }));
+        db.savePodCast(new Message("One", "a", "http://localhost/One.mp3", "1", "audio/mpeg", 0, "A"));
+        assertFalse(db.isFavorite("http://localhost/One.mp3"));
+        assertEquals(2, cursors.size());
+        for (Cursor cursor : cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 }
