@@ -179,9 +179,9 @@ public class PlayBar implements View.OnClickListener {
      */
     public void play() {
         try {
+            podService.play();
             pause.setVisibility(View.VISIBLE);
             play.setVisibility(View.INVISIBLE);
-            podService.play();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -534,6 +534,7 @@ public class PodcastDetail extends AppCompatActivity {
 
                             }
                         }
+                        c.close();
                     } else if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
                         // Holds every download id behind the clicked notification, not just this
                         // activity's download.

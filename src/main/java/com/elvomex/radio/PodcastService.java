@@ -95,6 +95,7 @@ public class PodcastService extends Service implements OnErrorListener,
     public void onDestroy() {
         super.onDestroy();
         clearServiceData();
+        mediaPlayer.release();
     }
 
     /**
@@ -424,14 +425,14 @@ public class PodcastService extends Service implements OnErrorListener,
                         .getPendingIntent(0,
                                 PendingIntent.FLAG_UPDATE_CURRENT);
                 notifyBuilder.setContentIntent(resultPendingIntent);
-                notifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                notifyMgr.notify(NOTIFY_ME_ID, notifyBuilder.build());
-
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // For Oreo & above
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     createChannel(notificationManager);
                 }
+
+                notifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                notifyMgr.notify(NOTIFY_ME_ID, notifyBuilder.build());
             }
         } catch (Exception e) {
             e.printStackTrace();
