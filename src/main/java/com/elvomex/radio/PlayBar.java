@@ -265,33 +265,33 @@ public class PlayBar implements View.OnClickListener {
         // Each action string must match exactly what the service broadcasts; an unmatched action
         // is never delivered here.
         context.registerReceiver(radioUpdateReceiver, new IntentFilter(
-                "CREATED"));
+                PodcastService.MODE_CREATED));
         context.registerReceiver(radioUpdateReceiver, new IntentFilter(
-                "DESTROYED"));
+                PodcastService.MODE_DESTROYED));
         context.registerReceiver(radioUpdateReceiver, new IntentFilter(
-                "STARTED"));
+                PodcastService.MODE_STARTED));
         context.registerReceiver(radioUpdateReceiver, new IntentFilter(
-                "BUFFERING"));
+                PodcastService.MODE_START_PREPARING));
         context.registerReceiver(radioUpdateReceiver, new IntentFilter(
-                "PREPARED"));
+                PodcastService.MODE_PREPARED));
         context.registerReceiver(radioUpdateReceiver, new IntentFilter(
-                "PLAYING"));
+                PodcastService.MODE_PLAYING));
         context.registerReceiver(radioUpdateReceiver, new IntentFilter(
-                "PAUSED"));
+                PodcastService.MODE_PAUSED));
         context.registerReceiver(radioUpdateReceiver, new IntentFilter(
-                "STOPPED"));
+                PodcastService.MODE_STOPPED));
         context.registerReceiver(radioUpdateReceiver, new IntentFilter(
-                "COMPLETED"));
+                PodcastService.MODE_COMPLETED));
         context.registerReceiver(radioUpdateReceiver, new IntentFilter(
-                "ERROR"));
+                PodcastService.MODE_ERROR));
         context.registerReceiver(radioUpdateReceiver, new IntentFilter(
-                "BUFFERING"));
+                PodcastService.MODE_BUFFERING_START));
         context.registerReceiver(radioUpdateReceiver, new IntentFilter(
-                "BUFFERING_END"));
+                PodcastService.MODE_BUFFERING_END));
         context.registerReceiver(radioUpdateReceiver, new IntentFilter(
-                "METADATA_UPDATED"));
+                PodcastService.MODE_METADATA_UPDATED));
         context.registerReceiver(radioUpdateReceiver, new IntentFilter(
-                "NO CONNECTION"));
+                PodcastService.MODE_NOCONNECTION));
 
     }
 
@@ -417,50 +417,50 @@ public class PlayBar implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (intent.getAction().equals("CREATED")) {
+            if (intent.getAction().equals(PodcastService.MODE_CREATED)) {
                 clearBar();
-            } else if (intent.getAction().equals("DESTROYED")) {
+            } else if (intent.getAction().equals(PodcastService.MODE_DESTROYED)) {
                 clearBar();
-            } else if (intent.getAction().equals("STARTED")) {
+            } else if (intent.getAction().equals(PodcastService.MODE_STARTED)) {
                 // Refresh first to pick up status and title, then clear so a newly started stream
                 // shows no stale times.
                 refreshBar();
                 clearBar();
-            } else if (intent.getAction().equals("BUFFERING")) {
+            } else if (intent.getAction().equals(PodcastService.MODE_START_PREPARING)) {
                 // The flag is set before refreshBar so stopingStatus keeps the pause button
                 // visible during buffering.
                 isBuffering = true;
                 refreshBar();
-            } else if (intent.getAction().equals("PREPARED")) {
+            } else if (intent.getAction().equals(PodcastService.MODE_PREPARED)) {
                 isBuffering = false;
                 refreshBar();
-            } else if (intent.getAction().equals("BUFFERING")) {
+            } else if (intent.getAction().equals(PodcastService.MODE_BUFFERING_START)) {
                 isBuffering = true;
                 refreshBar();
-            } else if (intent.getAction().equals("BUFFERING_END")) {
+            } else if (intent.getAction().equals(PodcastService.MODE_BUFFERING_END)) {
                 isBuffering = false;
                 refreshBar();
-            } else if (intent.getAction().equals("PLAYING")) {
+            } else if (intent.getAction().equals(PodcastService.MODE_PLAYING)) {
                 playingStatus();
                 refreshBar();
-            } else if (intent.getAction().equals("PAUSED")) {
+            } else if (intent.getAction().equals(PodcastService.MODE_PAUSED)) {
                 stopingStatus();
                 refreshBar();
-            } else if (intent.getAction().equals("STOPPED")) {
+            } else if (intent.getAction().equals(PodcastService.MODE_STOPPED)) {
                 // Clearing after refreshBar leaves the updated status text but blanks the progress
                 // and times.
                 stopingStatus();
                 refreshBar();
                 clearBar();
-            } else if (intent.getAction().equals("COMPLETED")) {
+            } else if (intent.getAction().equals(PodcastService.MODE_COMPLETED)) {
                 stopingStatus();
                 refreshBar();
                 clearBar();
-            } else if (intent.getAction().equals("ERROR")) {
+            } else if (intent.getAction().equals(PodcastService.MODE_ERROR)) {
 
                 refreshBar();
-            } else if (intent.getAction().equals("METADATA_UPDATED")) {
-            } else if (intent.getAction().equals("NO CONNECTION")) {
+            } else if (intent.getAction().equals(PodcastService.MODE_METADATA_UPDATED)) {
+            } else if (intent.getAction().equals(PodcastService.MODE_NOCONNECTION)) {
                 stopingStatus();
                 refreshBar();
             }
