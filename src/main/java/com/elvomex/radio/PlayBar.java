@@ -115,17 +115,17 @@ public class PlayBar implements View.OnClickListener {
      */
     public PlayBar(View view, Context context) {
         this.context = context;
-        this.play = (Button) view.findViewById(R.id.play);
-        this.pause = (Button) view.findViewById(R.id.pause);
-        this.seekBar = (SeekBar) view.findViewById(R.id.seek);
+        this.play = view.findViewById(R.id.play);
+        this.pause = view.findViewById(R.id.pause);
+        this.seekBar = view.findViewById(R.id.seek);
 
         this.play.setOnClickListener(this);
         this.pause.setOnClickListener(this);
 
-        this.title = (TextView) view.findViewById(R.id.title);
-        this.status = (TextView) view.findViewById(R.id.status);
-        this.end = (TextView) view.findViewById(R.id.endTime);
-        this.start = (TextView) view.findViewById(R.id.startTime);
+        this.title = view.findViewById(R.id.title);
+        this.status = view.findViewById(R.id.status);
+        this.end = view.findViewById(R.id.endTime);
+        this.start = view.findViewById(R.id.startTime);
         clearBar();
     }
 

@@ -83,7 +83,7 @@ public class FeedListAdapter extends BaseAdapter {
         ((TextView)itemView.findViewById(R.id.mLine1)).setText(message.getTitle());
         ((TextView)itemView.findViewById(R.id.mLine2)).setText(message.getDescription());
 
-        ImageView fav =(ImageView)itemView.findViewById(R.id.favorited);
+        ImageView fav = itemView.findViewById(R.id.favorited);
         // Both branches set visibility because a recycled row keeps the previous item's state.
         // GONE also frees the icon's space.
         if(message.isFavrorite()){
@@ -92,7 +92,7 @@ public class FeedListAdapter extends BaseAdapter {
             fav.setVisibility(View.GONE);
         }
 
-        ImageView dwn =(ImageView)itemView.findViewById(R.id.downloaded);
+        ImageView dwn = itemView.findViewById(R.id.downloaded);
         if(message.isDownload()){
             dwn.setVisibility(View.VISIBLE);
         } else{
