@@ -143,8 +143,7 @@ public class AllTab extends AppCompatActivity {
             // UI thread.
             handler = new Handler();
             if(Build.VERSION.SDK_INT >= 19) {
-                Context context = getContext();
-                return new AsyncTaskLoader<List<Message>>(context) {
+                return new AsyncTaskLoader<List<Message>>(getContext()) {
                     @Override
                     public List<Message> loadInBackground() {
                         // An ID matching no case, or an offline refresh, returns this empty list.

@@ -175,9 +175,8 @@ public class PodcastDB {
 		try {
 			String[] file_List = new FileCache(context).getListFile();
 			String[] favList = getAllFavorits();
-			Cursor allRows;
 			// Newest first by stored date.
-			allRows = sqLiteDatabase.query(PODCAST, new String[] { ID, TITLE,
+			Cursor allRows = sqLiteDatabase.query(PODCAST, new String[] { ID, TITLE,
 					DESCRIPTION, URL, FILESIZE, TYPE, DATE, ABOUT }, null,
 					null, null, null, DATE+" DESC");
 			if (allRows != null) {
@@ -281,9 +280,8 @@ public class PodcastDB {
 	 * @return true if successful and false if an error occurred
 	 */
 	public boolean saveFavorite(String url) {
-		ContentValues initialValues;
 		try {
-			initialValues = new ContentValues();
+			ContentValues initialValues = new ContentValues();
 			initialValues.put(URL, url);
 			// insert reports a duplicate URL through its return value, which is not checked, so
 			// true only means no exception reached this point.

@@ -364,9 +364,7 @@ public class PodcastDetail extends AppCompatActivity {
             try {
 
 
-                Uri uri;
-                uri = Uri.parse(url);
-                DownloadManager.Request request = new DownloadManager.Request(uri);
+                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 // Any network except roaming.
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
                 request.setAllowedOverRoaming(false);

@@ -74,8 +74,7 @@ public class FeedListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Message message = messages.get(position);
-        View itemView;
-        itemView = convertView;
+        View itemView = convertView;
         // Reuses the recycled row and inflates only when none is given.
         if(convertView == null)
             itemView = li.inflate(R.layout.list_item_podcast, null);

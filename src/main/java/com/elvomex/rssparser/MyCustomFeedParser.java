@@ -58,12 +58,9 @@ public class MyCustomFeedParser extends BaseFeedParser {
                                 currentMessage.setTitle(parser.nextText());
                             } else if (name.equalsIgnoreCase("media:content")) {
                                 // A missing attribute yields null.
-                                String getUrl = parser.getAttributeValue(null, "url");
-                                String fileSize = parser.getAttributeValue(null, "fileSize");
-                                String type = parser.getAttributeValue(null, "type");
-                                currentMessage.setUrl(getUrl);
-                                currentMessage.setFileSize(fileSize);
-                                currentMessage.setType(type);
+                                currentMessage.setUrl(parser.getAttributeValue(null, "url"));
+                                currentMessage.setFileSize(parser.getAttributeValue(null, "fileSize"));
+                                currentMessage.setType(parser.getAttributeValue(null, "type"));
                             }
                         }
                         break;
