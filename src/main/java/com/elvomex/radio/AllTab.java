@@ -142,7 +142,7 @@ public class AllTab extends AppCompatActivity {
             // Created here on the main thread, so toasts posted from loadInBackground run on the
             // UI thread.
             handler = new Handler();
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 return new AsyncTaskLoader<List<Message>>(getContext()) {
                     @Override
                     public List<Message> loadInBackground() {

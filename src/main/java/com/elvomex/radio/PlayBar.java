@@ -355,8 +355,8 @@ public class PlayBar implements View.OnClickListener {
             // Position is in milliseconds. Example: 3,725,000 ms gives 1 h, 2 min, 5 s, shown as
             // "1:02:05"; 125,000 ms shows "02:05". Hours wrap at 24.
             int seconds = (position / 1000) % 60;
-            int minutes = (position / (60000)) % 60;
-            int hours = (position / (3600000)) % 24;
+            int minutes = (position / (60 * 1000)) % 60;
+            int hours = (position / (60 * 60 * 1000)) % 24;
 
             if (hours > 0) {
                 podService.setPlayingTime(String.format("%d:%02d:%02d", hours, minutes, seconds));
