@@ -85,13 +85,12 @@ public class PlayBar implements View.OnClickListener {
      * @param play
      * @param pause
      * @param seekBar
-     * @param title
      * @param end
      * @param start
+     * @param status
+     * @param title
      */
     public PlayBar(Context context, Button play, Button pause, SeekBar seekBar, TextView end, TextView start, TextView status, TextView title) {
-        // Parameter order after seekBar is end, start, status, title, which differs from the order
-        // in the javadoc above.
         this.context = context;
         this.play = play;
         this.pause = pause;
