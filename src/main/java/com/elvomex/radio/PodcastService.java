@@ -425,13 +425,12 @@ public class PodcastService extends Service implements OnErrorListener,
                         .getPendingIntent(0,
                                 PendingIntent.FLAG_UPDATE_CURRENT);
                 notifyBuilder.setContentIntent(resultPendingIntent);
-                NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                notifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // For Oreo & above
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    createChannel(notificationManager);
+                    createChannel(notifyMgr);
                 }
 
-                notifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 notifyMgr.notify(NOTIFY_ME_ID, notifyBuilder.build());
             }
         } catch (Exception e) {
